@@ -1,0 +1,4 @@
+package com.tapsdk.tapad;
+
+public final class AdRequestEventBuilder extends EventParamsBuilder<AdRequestEventBuilder> {
+}

@@ -1,0 +1,12 @@
+package com.tapsdk.tapad;
+
+/**
+ * 广告类型
+ */
+public enum AdType {
+    SPLASH,
+    BANNER,
+    INTERSTITIAL,
+    REWARD_VIDEO,
+    FEED
+}

@@ -1,0 +1,4 @@
+package com.tapsdk.tapad;
+
+public final class ExposureValidEventBuilder extends EventParamsBuilder<ExposureValidEventBuilder> {
+}
