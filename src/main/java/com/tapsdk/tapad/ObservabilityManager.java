@@ -162,9 +162,9 @@ public final class ObservabilityManager {
                 .withRequestId(requestId)
                 .withTrackId(trackId)
                 .withAdType(adType)
-                .withSpaceId(timeToShow)
                 .customParams(customParams)
                 .build();
+            event.put("time_to_show", timeToShow);
             
             sendToAnalyticsProviders("43218a30", event);
             

@@ -208,6 +208,8 @@ public class ObservabilityManagerTest {
         manager.trackStandardAdShown("r0", "t0", AdType.BANNER, 5L, new HashMap<>());
         assertEquals("43218a30", names.get(1));
         assertEquals("t0", last().get("track_id"));
+        assertEquals(5L, last().get("time_to_show"));
+        assertFalse(last().containsKey("space_id"));
 
         Thread.sleep(20);
         final AdInfo adInfo = adInfo("r1");
