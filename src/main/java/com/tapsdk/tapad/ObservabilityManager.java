@@ -9,7 +9,6 @@ import com.tapsdk.tapad.model.entities.AppInfo;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
@@ -126,10 +125,6 @@ public final class ObservabilityManager {
             event.params.put("custom_params", customParams);
             
             sendToAnalyticsProviders("28d85dfe", event.build());
-            
-            if (debugMode) {
-                Objects.toString(adType);
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking standard ad_request", e);
         }
@@ -167,10 +162,6 @@ public final class ObservabilityManager {
             event.put("time_to_show", timeToShow);
             
             sendToAnalyticsProviders("43218a30", event);
-            
-            if (debugMode) {
-                Objects.toString(adType);
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking standard ad_shown", e);
         }
@@ -237,10 +228,6 @@ public final class ObservabilityManager {
             }
 
             sendToAnalyticsProviders("43218a30", eventBuilder.build());
-
-            if (debugMode) {
-                Objects.toString(adType);
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking standard ad_shown", e);
         }
@@ -285,11 +272,6 @@ public final class ObservabilityManager {
                 .build();
             
             sendToAnalyticsProviders("b0b1c4bd", event);
-            
-            if (debugMode) {
-                Objects.toString(adType);
-                Objects.toString(enrichedParams.get("time_to_click"));
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking standard user_click", e);
         }
@@ -310,10 +292,6 @@ public final class ObservabilityManager {
             event.params.put("close_reason", closeReason);
             
             sendToAnalyticsProviders("58cd087a", event.customParams(customParams).build());
-            
-            if (debugMode) {
-                Objects.toString(adType);
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking standard user_close", e);
         }
@@ -354,10 +332,6 @@ public final class ObservabilityManager {
             event.params.put("required_value", requiredValue);
             
             sendToAnalyticsProviders("d947985c", event.customParams(customParams).build());
-            
-            if (debugMode) {
-                Objects.toString(actualValue);
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking standard exposure_invalid", e);
         }
@@ -399,10 +373,6 @@ public final class ObservabilityManager {
             }
             
             sendToAnalyticsProviders(eventName, eventParams);
-            
-            if (debugMode) {
-                Objects.toString(eventParams.get("timestamp"));
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking standard event: " + eventName, e);
         }
@@ -710,10 +680,6 @@ public final class ObservabilityManager {
             event.params.put("show_items", showItems);
             
             sendToAnalyticsProviders("c8184bf5", event.customParams(null).build());
-            
-            if (debugMode) {
-                Objects.toString(showItems);
-            }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error tracking compliance_info_show", e);
         }
@@ -874,11 +840,6 @@ public final class ObservabilityManager {
                 final HashMap<String, Object> paramsCopy = new HashMap<>(params); // 直接复用已充实的参数
                 final ObservabilityManager.QueuedEvent queuedEvent = new ObservabilityManager.QueuedEvent(eventName, paramsCopy, queuedAt);
                 pendingEvents.offer(queuedEvent);
-
-                if (debugMode) {
-                    Objects.toString(originalTimestamp);
-                    pendingEvents.size();
-                }
                 return;
             }
 
@@ -891,10 +852,6 @@ public final class ObservabilityManager {
                 } catch (Exception e) {
                     TapADLogger.e("ObservabilityManager: Error sending event to analytics provider", e);
                 }
-            }
-            if (debugMode) {
-                this.analyticsProviders.size();
-                Objects.toString(params.get("timestamp"));
             }
         } catch (Exception e) {
             TapADLogger.e("ObservabilityManager: Error in sendToAnalyticsProviders", e);
