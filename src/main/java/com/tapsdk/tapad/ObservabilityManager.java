@@ -112,8 +112,7 @@ public final class ObservabilityManager {
             if (requestId != null && !requestId.isEmpty()) {
                 // A new timer replaces any earlier one for the same requestId, which restarts
                 // time_to_show from this request. Null or empty ids get no timer.
-                final AdTimer adTimer = new AdTimer();
-                adTimers.put(requestId, adTimer);
+                adTimers.put(requestId, new AdTimer());
             }
             
             // 构建标准化事件上报
@@ -176,7 +175,6 @@ public final class ObservabilityManager {
             // This falls back to an empty string when trackBackData is absent. The empty id finds
             // no timer and creates none below.
             final String requestId = (adInfo.trackBackData != null) ? adInfo.trackBackData.requestId : "";
-            final String trackId = adInfo.trackId;
             // The spaceId from trackBackData wins only when it is positive. A value of 0 or below
             // falls back to adInfo.spaceId.
             final long spaceId = (adInfo.trackBackData != null && adInfo.trackBackData.spaceId > 0)
@@ -200,7 +198,7 @@ public final class ObservabilityManager {
 
             final AdShownEventBuilder eventBuilder = new AdShownEventBuilder()
                 .withRequestId(requestId)
-                .withTrackId(trackId)
+                .withTrackId(adInfo.trackId)
                 .withAdType(adType)
                 .withSpaceId(spaceId);
             eventBuilder.params.put("time_to_show", timeToShow);
@@ -215,7 +213,7 @@ public final class ObservabilityManager {
             // whole event. render_type is copied only when its value is a String.
             final Object renderTypeParam = customParams.get("render_type");
             if (renderTypeParam instanceof String) {
-                eventBuilder.params.put("render_type", (String) renderTypeParam);
+                eventBuilder.params.put("render_type", renderTypeParam);
             }
 
             eventBuilder.customParams(customParams);
@@ -834,12 +832,9 @@ public final class ObservabilityManager {
 
             // 4) 仅当“可上报”时才发送；否则入队等待后续处理
             if (!analyticsReady || this.analyticsProviders.isEmpty()) {
-                final long queuedAt = System.currentTimeMillis();
                 // The copy is what gets queued, so later changes to the caller's map do not reach
                 // the queued event.
-                final HashMap<String, Object> paramsCopy = new HashMap<>(params); // 直接复用已充实的参数
-                final ObservabilityManager.QueuedEvent queuedEvent = new ObservabilityManager.QueuedEvent(eventName, paramsCopy, queuedAt);
-                pendingEvents.offer(queuedEvent);
+                pendingEvents.offer(new QueuedEvent(eventName, new HashMap<>(params), System.currentTimeMillis())); // 直接复用已充实的参数
                 return;
             }
 
@@ -925,16 +920,7 @@ public final class ObservabilityManager {
                         throw new IllegalStateException("TapCacheManager not initialized. Call initialize() first.");
                     }
                     SessionRegistry.getInstance().openSession(sessionId);
-                    if (!cacheManager.initialized) {
-                        throw new IllegalStateException("TapCacheManager not initialized. Call initialize() first.");
-                    }
-                    final SessionRegistry registry = SessionRegistry.getInstance();
-                    registry.currentSessionId = sessionId;
-                    // openSession was already called just above. This check opens the session
-                    // again only when the registry still lacks the id.
-                    if (!registry.sessions.containsKey(sessionId)) {
-                        registry.openSession(sessionId);
-                    }
+                    SessionRegistry.getInstance().currentSessionId = sessionId;
                     if (context != null) {
                         // The id is persisted only once a context has been set. With no context
                         // the new id lives in memory only.
