@@ -683,7 +683,7 @@ public final class ObservabilityManager {
         }
     }
 
-    public final void trackPopupShow(String requestId, String trackId, String popupType, String popupSource, String triggerEvent, boolean isBlocking) {
+    public final void trackPopupShow(String requestId, String trackId, String popupType, String popupId, String triggerEvent, boolean isBlocking) {
         if (!enabled) {
             return;
         }
@@ -694,7 +694,7 @@ public final class ObservabilityManager {
             params.put("request_id", requestId);
             params.put("track_id", trackId);
             params.put("popup_type", popupType);
-            params.put("popup_id", popupSource);
+            params.put("popup_id", popupId);
             params.put("popup_source", "sdk");
             params.put("trigger_event", triggerEvent);
             params.put("is_system_dialog", false);
@@ -706,7 +706,7 @@ public final class ObservabilityManager {
         }
     }
 
-    public final void trackPopupAction(String requestId, String trackId, String popupType, String popupSource, String actionType, String buttonText, String result, Long responseTime) {
+    public final void trackPopupAction(String requestId, String trackId, String popupType, String popupId, String actionType, String buttonText, String result, Long responseTime) {
         if (!enabled) {
             return;
         }
@@ -717,7 +717,7 @@ public final class ObservabilityManager {
             params.put("request_id", requestId);
             params.put("track_id", trackId);
             params.put("popup_type", popupType);
-            params.put("popup_id", popupSource);
+            params.put("popup_id", popupId);
             params.put("action_type", actionType);
             params.put("button_text", buttonText);
             params.put("decision", result);
@@ -729,7 +729,7 @@ public final class ObservabilityManager {
         }
     }
 
-    public final void trackPopupDismiss(String requestId, String trackId, String popupType, String popupSource, String dismissType, Long displayDuration) {
+    public final void trackPopupDismiss(String requestId, String trackId, String popupType, String popupId, String dismissType, Long displayDuration) {
         if (!enabled) {
             return;
         }
@@ -740,7 +740,7 @@ public final class ObservabilityManager {
             params.put("request_id", requestId);
             params.put("track_id", trackId);
             params.put("popup_type", popupType);
-            params.put("popup_id", popupSource);
+            params.put("popup_id", popupId);
             params.put("dismiss_reason", dismissType);
             params.put("time_since_show", displayDuration);
             
