@@ -15,32 +15,20 @@ public class EventParamsBuilder<T extends EventParamsBuilder<T>> {
         return (T) this;
     }
 
-    public final T requestId(String requestId) {
+    public final T withRequestId(String requestId) {
         return put("request_id", requestId);
     }
 
-    public final T trackId(String trackId) {
+    public final T withTrackId(String trackId) {
         return put("track_id", trackId);
     }
 
-    public final T adType(AdType adType) {
+    public final T withAdType(AdType adType) {
         return put("ad_type", adType != null ? adType.name() : null);
     }
 
     public final T customParams(Map<String, Object> customParams) {
         return put("custom_params", customParams);
-    }
-
-    public final T withRequestId(String requestId) {
-        return requestId(requestId);
-    }
-
-    public final T withTrackId(String trackId) {
-        return trackId(trackId);
-    }
-
-    public final T withAdType(AdType adType) {
-        return adType(adType);
     }
 
     public final T withSpaceId(long spaceId) {

@@ -516,8 +516,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId);
+                .withRequestId(requestId)
+                .withTrackId(trackId);
             event.params.put("package_name", packageName);
             event.params.put("progress_percent", progressPercentage);
             event.params.put("elapsed_time_ms", targetMinDurationMs);
@@ -536,9 +536,9 @@ public final class ObservabilityManager {
         try {
             // 构建标准化事件上报
             EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId)
-                .adType(adType);
+                .withRequestId(requestId)
+                .withTrackId(trackId)
+                .withAdType(adType);
             event.params.put("package_name", apkUrl);
             event.params.put("error_code", errorCode);
             event.params.put("error_message", errorMessage);
@@ -556,8 +556,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(null)
-                .trackId(null);
+                .withRequestId(null)
+                .withTrackId(null);
             event.params.put("permission_type", permissionType);
             event.params.put("permission_name", permissionName);
             event.params.put("request_reason", null);
@@ -575,8 +575,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId);
+                .withRequestId(requestId)
+                .withTrackId(trackId);
             event.params.put("permission_type", permissionType);
             event.params.put("permission_name", permissionName);
             event.params.put("granted", granted);
@@ -596,8 +596,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId);
+                .withRequestId(requestId)
+                .withTrackId(trackId);
             event.params.put("permission_type", "all");
             event.params.put("permission_url", permissionPageUrl);
             event.params.put("click_source", "compliance_view");
@@ -615,8 +615,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId);
+                .withRequestId(requestId)
+                .withTrackId(trackId);
             event.params.put("policy_url", privacyPolicyUrl);
             event.params.put("click_source", "compliance_view");
             
@@ -633,8 +633,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId);
+                .withRequestId(requestId)
+                .withTrackId(trackId);
             event.params.put("wx_app_id", wxAppId);
             event.params.put("wx_mini_program_id", wxMiniProgramId);
             event.params.put("wx_mini_program_path", wxMiniProgramPath);
@@ -654,8 +654,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId);
+                .withRequestId(requestId)
+                .withTrackId(trackId);
             event.params.put("error_reason", errorReason);
             event.params.put("fallback_action", fallbackAction);
             
@@ -672,8 +672,8 @@ public final class ObservabilityManager {
         
         try {
             final EventParamsBuilder event = new EventParamsBuilder()
-                .requestId(requestId)
-                .trackId(trackId);
+                .withRequestId(requestId)
+                .withTrackId(trackId);
             event.params.put("compliance_type", "bottom_bar");
             event.params.put("show_items", showItems);
             
